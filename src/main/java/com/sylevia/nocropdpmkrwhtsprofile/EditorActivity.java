@@ -315,7 +315,7 @@ public class EditorActivity extends BaseActivity {
                     }
                     gradientButton.setImageResource(R.drawable.img_gradient_press);
                     gradientList.setVisibility(View.VISIBLE);
-                    gradientAdapter.c();
+                    gradientAdapter.notifyDataSetChanged();
                 } else if (v == colorButton) {
                     if (blurPanel.getVisibility() == View.VISIBLE
                             || gradientList.getVisibility() == View.VISIBLE
@@ -382,9 +382,9 @@ public class EditorActivity extends BaseActivity {
             v = effectPanel;
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(false);
-            builder.a("Are you sure you want to exit without save?");
-            builder.a("Yes",
+            builder.setCancelable(false);
+            builder.setMessage("Are you sure you want to exit without save?");
+            builder.setPositiveButton("Yes",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -392,8 +392,8 @@ public class EditorActivity extends BaseActivity {
                             EditorActivity.super.onBackPressed();
                         }
                     });
-            builder.b("No", null);
-            builder.c();
+            builder.setNegativeButton("No", null);
+            builder.show();
             return;
         }
         v.setVisibility(View.GONE);
@@ -530,13 +530,13 @@ public class EditorActivity extends BaseActivity {
     private class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.GradientViewHolder> {
 
         @Override
-        public GradientViewHolder b(ViewGroup parent, int viewType) {
+        public GradientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new GradientViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gradient, null));
         }
 
         @Override
-        public void b(GradientViewHolder holder, int position) {
-            Glide.a(context).a(gradientPaths.get(position)).a(holder.thumbnail);
+        public void onBindViewHolder(GradientViewHolder holder, int position) {
+            Glide.with(context).load(gradientPaths.get(position)).into(holder.thumbnail);
             // gradientList must carry a tag before binding, since getTag().toString() is called on
             // it.
             holder.cardView.setCardBackgroundColor(getResources().getColor(gradientList.getTag().toString().equals("" + position) ? R.color.select : R.color.bottom_2));
@@ -548,15 +548,15 @@ public class EditorActivity extends BaseActivity {
                     // none. Tapping the item already selected does nothing.
                     if (gradientList.getTag().toString().equals("" + position)) return;
                     blurEnabled = false;
-                    Glide.a(context).a(gradientPaths.get(position)).a(backgroundImage);
+                    Glide.with(context).load(gradientPaths.get(position)).into(backgroundImage);
                     gradientList.setTag("" + position);
-                    c();
+                    notifyDataSetChanged();
                 }
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return gradientPaths.size();
         }
 
@@ -674,12 +674,12 @@ public class EditorActivity extends BaseActivity {
     private class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectViewHolder> {
 
         @Override
-        public EffectViewHolder b(ViewGroup parent, int viewType) {
+        public EffectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new EffectViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_effect, null));
         }
 
         @Override
-        public void b(EffectViewHolder holder, int position) {
+        public void onBindViewHolder(EffectViewHolder holder, int position) {
             holder.thumbnail.setImageBitmap(effectBitmaps.get(position));
 
             holder.cardView.setCardBackgroundColor(getResources().getColor(effectList.getTag().toString().equals("" + position) ? R.color.select : R.color.bottom_2));
@@ -698,13 +698,13 @@ public class EditorActivity extends BaseActivity {
                             flipVerticalButton.getTag().toString().equals("1"));
                     topImage.setImageBitmap(currentBitmap);
 
-                    c();
+                    notifyDataSetChanged();
                 }
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return effectBitmaps.size();
         }
 

@@ -295,8 +295,8 @@ public class MyCreationActivity extends BaseActivity
                     if (!noneSelected)
                     {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                        builder.a("Are you sure you want to delete selected photo?");
-                        builder.a("Yes", new DialogInterface.OnClickListener()
+                        builder.setMessage("Are you sure you want to delete selected photo?");
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -351,8 +351,8 @@ public class MyCreationActivity extends BaseActivity
                             }
                         });
                         // No listener is passed here, so "No" only closes the dialog.
-                        builder.b("No", null);
-                        builder.c();
+                        builder.setNegativeButton("No", null);
+                        builder.show();
                         return;
                     }
                     else

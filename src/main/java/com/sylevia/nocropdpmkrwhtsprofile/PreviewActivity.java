@@ -123,8 +123,8 @@ public class PreviewActivity extends BaseActivity
                 else if (v == deleteButton)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PreviewActivity.this);
-                    builder.a("Are you sure you want to delete?");
-                    builder.a("Yes", new DialogInterface.OnClickListener()
+                    builder.setMessage("Are you sure you want to delete?");
+                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -164,8 +164,8 @@ public class PreviewActivity extends BaseActivity
                             onBackPressed();
                         }
                     });
-                    builder.b("No", null);
-                    builder.c();
+                    builder.setNegativeButton("No", null);
+                    builder.show();
                 }
                 else if (v == setDpButton)
                 {

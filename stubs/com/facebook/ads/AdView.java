@@ -1,0 +1,19 @@
+// Stand-in for the Audience Network ad SDK, which cannot be had here: an empty banner view that
+// never loads an ad.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+
+    public void destroy() {
+    }
+}
