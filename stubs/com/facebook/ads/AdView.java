@@ -1,11 +1,11 @@
 // Stand-in for the Audience Network ad SDK, which cannot be had here: an empty banner view that
-// never loads an ad.
+// never loads an ad, so it takes no room.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);

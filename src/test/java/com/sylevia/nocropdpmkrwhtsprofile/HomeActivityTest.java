@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +34,8 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
 
-        File png = new File(home.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = TestUtil.writeBitmap(new File(home.getCacheDir(), "picked.png"), TestUtil.redBlue(30, 20),
+                Bitmap.CompressFormat.PNG);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         Intent crop = shadow.getNextStartedActivity();
         assertEquals(CropPhotoActivity.class.getName(), crop.getComponent().getClassName());
