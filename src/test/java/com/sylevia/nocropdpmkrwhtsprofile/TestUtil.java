@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /** What the screen tests share: waiting for background work, pictures on disk, the latest dialog. */
-final class TestUtil {
+public final class TestUtil {
 
     /** Idles the main looper until done holds; AsyncTasks and Glide finish on other threads. */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -1,7 +1,7 @@
 package com.sylevia.nocropdpmkrwhtsprofile.imageeditor;
 
+import static com.sylevia.nocropdpmkrwhtsprofile.TestUtil.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,12 +43,8 @@ public class EffectRendererTest {
         CropPhotoActivity.currentBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         ImageEditorView imageEditor = editor.findViewById(R.id.imageEditor);
-        for (int i = 0; i < 200 && imageEditor.renderSurface.renderCallback == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         RenderSurface surface = imageEditor.renderSurface;
-        assertNotNull(surface.renderCallback);
+        idleUntil(() -> surface.renderCallback != null);
         assertEquals(EffectType.NONE, surface.effectType);
         assertTrue(surface.sourceBitmap.getWidth() > 200);
         assertEquals(surface.sourceBitmap.getWidth(), imageEditor.getLayoutParams().width);
@@ -66,10 +62,7 @@ public class EffectRendererTest {
                     return null;
                 });
         for (int rendered = 0; rendered < 15; rendered++) {
-            for (int i = 0; i < 200 && surface.renderCallback == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            idleUntil(() -> surface.renderCallback != null);
             RenderSurface.RenderCallback callback = surface.renderCallback;
             surface.renderCallback = null;
             surface.gl = gl;
