@@ -125,12 +125,13 @@ public class CropPhotoActivity extends BaseActivity {
             try {
                 currentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 // Orientation is corrected only when the URI resolves to a file path. On
-                // IOException currentBitmap keeps whatever it held before.
+                // IOException currentBitmap is cleared, so the scaling below fails into the dialog.
                 if (getPathFromUri(imageUri) != null)
                     currentBitmap = correctOrientation(currentBitmap, imageUri);
 
             } catch (IOException e) {
                 e.printStackTrace();
+                currentBitmap = null;
             }
         }
 

@@ -455,14 +455,14 @@ public class EditorActivity extends BaseActivity {
             public void onGlobalLayout() {
                 // Shrinks the longer side to the shorter so the editor frame is square; a
                 // 1080x1500 frame gets height 1080. The new layout params apply on a later layout
-                // pass, so the sizes read just below can still be the old ones on this pass.
+                // pass, so the view sizes are taken as that square side already on this pass.
                 if (editorFrame.getWidth() < editorFrame.getHeight())
                     editorFrame.getLayoutParams().height = editorFrame.getWidth();
                 else
                     editorFrame.getLayoutParams().width = editorFrame.getHeight();
 
-                viewWidth = editorFrame.getWidth();
-                viewHeight = editorFrame.getHeight();
+                viewWidth = Math.min(editorFrame.getWidth(), editorFrame.getHeight());
+                viewHeight = viewWidth;
 
                 // This listener stays registered and fires on every layout, so firstLayout guards
                 // the one-time image and effect setup.

@@ -124,16 +124,16 @@ public class MyCreationActivity extends BaseActivity
         new android.os.AsyncTask<Void, Void, Void>()
         {
             ProgressDialog progressDialog = null;
+            ArrayList<String> newPaths = new ArrayList<>();
+            ArrayList<Boolean> newFlags = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params)
             {
-                // Both lists are replaced with new ones instead of being cleared. The adapter and
-                // the click handlers read the fields each time, so they see the new lists once
+                // New lists are filled here and replace both fields in onPostExecute. The adapter
+                // and the click handlers read the fields each time, so they see the new lists once
                 // this finishes.
                 String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name);
-                photoPaths = new ArrayList<>();
-                selectedFlags = new ArrayList<>();
                 File appDir = new File(path);
                 if (appDir.exists())
                 {
@@ -144,8 +144,8 @@ public class MyCreationActivity extends BaseActivity
                         // "xpng" match, but "a.JPG" does not.
                         if (file.getName().endsWith("jpg") || file.getName().endsWith("png"))
                         {
-                            photoPaths.add(file.getPath());
-                            selectedFlags.add(false);
+                            newPaths.add(file.getPath());
+                            newFlags.add(false);
                         }
                     }
                 }
@@ -178,6 +178,11 @@ public class MyCreationActivity extends BaseActivity
                         progressDialog.dismiss();
                     }
                 }
+                photoPaths = newPaths;
+                selectedFlags = newFlags;
+                // Every new flag is false, so the selection count and icon start over too.
+                selectedCount = 0;
+                updateSelectAllIcon();
                 // Newest photos first
                 Collections.sort(photoPaths, new Comparator<String>()
                 {

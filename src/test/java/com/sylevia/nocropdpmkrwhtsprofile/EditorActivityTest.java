@@ -42,6 +42,10 @@ public class EditorActivityTest {
 
     /** The editor over a red-left, blue-right crop, with two extracted gradients: green and yellow. */
     private EditorActivity open() throws Exception {
+        return open(redBlue(200, 100));
+    }
+
+    private EditorActivity open(Bitmap crop) throws Exception {
         File gradients = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gradient");
         int[] colors = {GREEN, 0xFFFFFF00};
         for (int i = 0; i < colors.length; i++) {
@@ -49,7 +53,7 @@ public class EditorActivityTest {
             gradient.eraseColor(colors[i]);
             writeBitmap(new File(gradients, "g" + i + ".png"), gradient, Bitmap.CompressFormat.PNG);
         }
-        CropPhotoActivity.currentBitmap = redBlue(200, 100);
+        CropPhotoActivity.currentBitmap = crop;
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         idleUntil(() -> !editor.firstLayout);
         return editor;
@@ -91,6 +95,13 @@ public class EditorActivityTest {
         assertEquals(0xFFFFFFFF, ((ColorDrawable) editor.backgroundImage.getBackground()).getColor());
         assertNull(shown(editor.backgroundImage));
         assertEquals("-1", editor.gradientList.getTag());
+    }
+
+    @Test
+    public void aTallPictureIsScaledToTheSquareFrame() throws Exception {
+        EditorActivity editor = open(redBlue(100, 200));
+        assertEquals(editor.editorFrame.getWidth(), editor.editorFrame.getHeight());
+        assertEquals(editor.editorFrame.getHeight(), editor.currentBitmap.getHeight());
     }
 
     @Test

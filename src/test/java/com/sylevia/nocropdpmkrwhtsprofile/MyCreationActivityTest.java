@@ -22,11 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCreationActivityTest {
@@ -65,6 +69,21 @@ public class MyCreationActivityTest {
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(middle.getPath(), preview.getStringExtra("path"));
+    }
+
+    @Test
+    public void returningKeepsTheShownListUntilTheReloadIsDone() throws Exception {
+        picture("a.png", 1000000);
+        ActivityController<MyCreationActivity> controller = Robolectric.buildActivity(MyCreationActivity.class).setup();
+        MyCreationActivity activity = controller.get();
+        idleUntil(() -> activity.adapter != null);
+        picture("b.png", 2000000);
+        List<Runnable> reloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reloads::add);
+        controller.pause().stop().restart();
+        reloads.get(0).run();
+        assertEquals(1, activity.creationList.getAdapter().getItemCount());
+        idleUntil(() -> activity.creationList.getAdapter().getItemCount() == 2);
     }
 
     @Test
