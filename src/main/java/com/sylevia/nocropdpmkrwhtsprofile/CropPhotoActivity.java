@@ -69,23 +69,23 @@ public class CropPhotoActivity extends BaseActivity {
         interstitialAd.loadAd();
 
         adView = new AdView(this, getResources().getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
         adView.loadAd();
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        rotateButton = (ImageView) findViewById(R.id.ivRotate);
-        doneButton = (ImageView) findViewById(R.id.ivDone);
+        backButton = findViewById(R.id.ivBack);
+        rotateButton = findViewById(R.id.ivRotate);
+        doneButton = findViewById(R.id.ivDone);
 
-        cropFrame = (FrameLayout) findViewById(R.id.flCrop);
-        cropView = (CropView) findViewById(R.id.ivCrop);
+        cropFrame = findViewById(R.id.flCrop);
+        cropView = findViewById(R.id.ivCrop);
 
-        freeButton = (ImageView) findViewById(R.id.btnFree);
-        button1x1 = (ImageView) findViewById(R.id.btn1_1);
-        button3x4 = (ImageView) findViewById(R.id.btn3_4);
-        button4x3 = (ImageView) findViewById(R.id.btn4_3);
-        button9x16 = (ImageView) findViewById(R.id.btn9_16);
-        button16x9 = (ImageView) findViewById(R.id.btn16_9);
+        freeButton = findViewById(R.id.btnFree);
+        button1x1 = findViewById(R.id.btn1_1);
+        button3x4 = findViewById(R.id.btn3_4);
+        button4x3 = findViewById(R.id.btn4_3);
+        button9x16 = findViewById(R.id.btn9_16);
+        button16x9 = findViewById(R.id.btn16_9);
 
         backButton.setOnClickListener(createClickListener());
         rotateButton.setOnClickListener(createClickListener());

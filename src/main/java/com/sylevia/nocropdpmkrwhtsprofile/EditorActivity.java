@@ -408,31 +408,31 @@ public class EditorActivity extends BaseActivity {
         interstitialAd.loadAd();
 
         //region Init UI
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        doneButton = (ImageView) findViewById(R.id.ivDone);
-        flipHorizontalButton = (ImageView) findViewById(R.id.ivFlipHorizontal);
-        flipVerticalButton = (ImageView) findViewById(R.id.ivFlipVertical);
-        editorFrame = (FrameLayout) findViewById(R.id.flEditor);
-        backgroundImage = (ImageView) findViewById(R.id.ivBg);
-        topImage = (ImageView) findViewById(R.id.ivTop);
-        blurButton = (ImageView) findViewById(R.id.btnBlur);
-        gradientButton = (ImageView) findViewById(R.id.btnGradient);
-        colorButton = (ImageView) findViewById(R.id.btnColor);
-        rotateButton = (ImageView) findViewById(R.id.btnRotate);
-        effectButton = (ImageView) findViewById(R.id.btnEffect);
-        blurPanel = (LinearLayout) findViewById(R.id.llBlur);
-        blurSeekBar = (SeekBar) findViewById(R.id.sbBlur);
-        blurValueText = (TextView) findViewById(R.id.txtBlur);
-        gradientList = (RecyclerView) findViewById(R.id.rcGradient);
-        colorPanel = (LinearLayout) findViewById(R.id.llColor);
-        colorSeekBar = (ColorSeekBar) findViewById(R.id.cSbColor);
-        rotatePanel = (LinearLayout) findViewById(R.id.llRotate);
-        rotateSeekBar = (SeekBar) findViewById(R.id.sbRotate);
-        rotateValueText = (TextView) findViewById(R.id.txtRotate);
-        imageEditor = (ImageEditorView) findViewById(R.id.imageEditor);
-        effectPanel = (LinearLayout) findViewById(R.id.llEffect);
-        effectList = (RecyclerView) findViewById(R.id.rcEffect);
-        effectProgress = (ProgressBar) findViewById(R.id.progressEffect);
+        backButton = findViewById(R.id.ivBack);
+        doneButton = findViewById(R.id.ivDone);
+        flipHorizontalButton = findViewById(R.id.ivFlipHorizontal);
+        flipVerticalButton = findViewById(R.id.ivFlipVertical);
+        editorFrame = findViewById(R.id.flEditor);
+        backgroundImage = findViewById(R.id.ivBg);
+        topImage = findViewById(R.id.ivTop);
+        blurButton = findViewById(R.id.btnBlur);
+        gradientButton = findViewById(R.id.btnGradient);
+        colorButton = findViewById(R.id.btnColor);
+        rotateButton = findViewById(R.id.btnRotate);
+        effectButton = findViewById(R.id.btnEffect);
+        blurPanel = findViewById(R.id.llBlur);
+        blurSeekBar = findViewById(R.id.sbBlur);
+        blurValueText = findViewById(R.id.txtBlur);
+        gradientList = findViewById(R.id.rcGradient);
+        colorPanel = findViewById(R.id.llColor);
+        colorSeekBar = findViewById(R.id.cSbColor);
+        rotatePanel = findViewById(R.id.llRotate);
+        rotateSeekBar = findViewById(R.id.sbRotate);
+        rotateValueText = findViewById(R.id.txtRotate);
+        imageEditor = findViewById(R.id.imageEditor);
+        effectPanel = findViewById(R.id.llEffect);
+        effectList = findViewById(R.id.rcEffect);
+        effectProgress = findViewById(R.id.progressEffect);
         //endregion
 
         //region Event
@@ -567,10 +567,9 @@ public class EditorActivity extends BaseActivity {
             public GradientViewHolder(View itemView) {
                 super(itemView);
 
-                FrameLayout fl = (FrameLayout) itemView.findViewById(R.id.fl1);
-                thumbnail = (ImageView) itemView.findViewById(R.id.iv1);
-                selectOverlay = (ImageView) itemView.findViewById(R.id.iv2);
-                cardView = (CardView) itemView.findViewById(R.id.card1);
+                thumbnail = itemView.findViewById(R.id.iv1);
+                selectOverlay = itemView.findViewById(R.id.iv2);
+                cardView = itemView.findViewById(R.id.card1);
             }
         }
     }
@@ -715,10 +714,9 @@ public class EditorActivity extends BaseActivity {
             public EffectViewHolder(View itemView) {
                 super(itemView);
 
-                FrameLayout fl = (FrameLayout) itemView.findViewById(R.id.fl1);
-                thumbnail = (ImageView) itemView.findViewById(R.id.iv1);
-                selectOverlay = (ImageView) itemView.findViewById(R.id.iv2);
-                cardView = (CardView) itemView.findViewById(R.id.card1);
+                thumbnail = itemView.findViewById(R.id.iv1);
+                selectOverlay = itemView.findViewById(R.id.iv2);
+                cardView = itemView.findViewById(R.id.card1);
             }
         }
     }
