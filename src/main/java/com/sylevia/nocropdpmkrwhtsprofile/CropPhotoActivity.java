@@ -177,7 +177,7 @@ public class CropPhotoActivity extends BaseActivity {
                             interstitialAd.show();
                         }
                         activity.finish();
-                    } else downloadData();
+                    } else extractData();
                 } else if (v.getTag().toString().equals("0")) {
                     // All buttons are reset to unselected before the tapped one is set to "1",
                     // keeping exactly one selected.
@@ -276,7 +276,7 @@ public class CropPhotoActivity extends BaseActivity {
         };
     }
 
-    private void downloadData() {
+    private void extractData() {
         // On success the extracted data is loaded and the editor opened, like the direct path but
         // without the interstitial; on failure the user stays here with a toast.
         new DataExtractTask(activity, "data.zip",
@@ -311,20 +311,20 @@ public class CropPhotoActivity extends BaseActivity {
         switch (requestCode) {
             case 51:
                 // Any denial shows the dialog; the last result decides whether to load.
-                boolean flag = false;
+                boolean granted = false;
                 boolean denied = false;
-                String str = "";
+                String deniedPermission = "";
                 for (int i = 0; i < grantResults.length; i++) {
-                    flag = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                    granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         denied = true;
-                        str = permissions[i];
+                        deniedPermission = permissions[i];
                     }
                 }
                 if (denied) {
                     // No rationale after a denial means the user blocked further prompts, so only
                     // the settings screen can grant the permission.
-                    if (!shouldShowRequestPermissionRationale(str)) {
+                    if (!shouldShowRequestPermissionRationale(deniedPermission)) {
                         openPermissionSettings(activity);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -348,7 +348,7 @@ public class CropPhotoActivity extends BaseActivity {
                         builder.show();
                     }
                 }
-                if (flag)
+                if (granted)
                     if (requestCode == 51)
                         loadImage();
 

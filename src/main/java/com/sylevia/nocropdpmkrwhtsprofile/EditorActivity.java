@@ -102,26 +102,26 @@ public class EditorActivity extends BaseActivity {
 
             @Override
             protected File doInBackground(Void... voids) {
-                File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name));
-                if (!file.exists()) file.mkdir();
+                File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name));
+                if (!folder.exists()) folder.mkdir();
 
                 // The millisecond timestamp gives each save its own file name.
                 String imgFileName = "IMG-" + String.valueOf(System.currentTimeMillis()) + ".png";
-                File f = new File(file, imgFileName);
+                File imageFile = new File(folder, imgFileName);
                 try {
-                    f.createNewFile();
+                    imageFile.createNewFile();
 
                     //Compress
-                    FileOutputStream fos = new FileOutputStream(f);
+                    FileOutputStream fos = new FileOutputStream(imageFile);
                     // PNG is lossless, so the quality value 50 is ignored.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
                     fos.flush();
                     fos.close();
 
                     //Scan it to show in gallery
-                    MediaScannerConnection.scanFile(context, new String[]{f.getAbsolutePath()}, new String[]{"image/*"},
+                    MediaScannerConnection.scanFile(context, new String[]{imageFile.getAbsolutePath()}, new String[]{"image/*"},
                             null);
-                    return f;
+                    return imageFile;
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A null result makes onPostExecute show "Try again" instead of opening the
@@ -215,20 +215,20 @@ public class EditorActivity extends BaseActivity {
         };
     }
 
-    private SeekBar.OnSeekBarChangeListener createBlurSeekListener() {
+    private SeekBar.OnSeekBarChangeListener createSeekBarListener() {
         return new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (seekBar == blurSeekBar) {
                     // Moving the blur bar turns blur back on and replaces any gradient or color
                     // background.
                     blurEnabled = true;
                     backgroundImage.setImageBitmap(blurBitmap(sourceBitmap, blurSeekBar.getProgress()));
                     backgroundImage.invalidate();
-                    blurValueText.setText(i + "%");
+                    blurValueText.setText(progress + "%");
                 } else if (seekBar == rotateSeekBar) {
-                    rotateValueText.setText("" + i);
-                    topImage.setRotation(i);
+                    rotateValueText.setText("" + progress);
+                    topImage.setRotation(progress);
                 }
             }
 
@@ -445,9 +445,9 @@ public class EditorActivity extends BaseActivity {
         colorButton.setOnClickListener(createClickListener());
         rotateButton.setOnClickListener(createClickListener());
         effectButton.setOnClickListener(createClickListener());
-        blurSeekBar.setOnSeekBarChangeListener(createBlurSeekListener());
+        blurSeekBar.setOnSeekBarChangeListener(createSeekBarListener());
         colorSeekBar.setOnColorChangeListener(createColorChangeListener());
-        rotateSeekBar.setOnSeekBarChangeListener(createBlurSeekListener());
+        rotateSeekBar.setOnSeekBarChangeListener(createSeekBarListener());
         topImage.setOnTouchListener(new ImageTouchListener());
 
         editorFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -505,8 +505,8 @@ public class EditorActivity extends BaseActivity {
         Collections.sort(gradientPaths,
                 new Comparator<String>() {
                     @Override
-                    public int compare(String s, String t1) {
-                        return s.compareTo(t1);
+                    public int compare(String path1, String path2) {
+                        return path1.compareTo(path2);
                     }
                 });
         gradientList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));

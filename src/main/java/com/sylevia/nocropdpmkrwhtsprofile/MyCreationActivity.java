@@ -187,15 +187,15 @@ public class MyCreationActivity extends BaseActivity
                 Collections.sort(photoPaths, new Comparator<String>()
                 {
                     @Override
-                    public int compare(String file1, String file2)
+                    public int compare(String path1, String path2)
                     {
-                        File file11 = new File(file1);
-                        File file21 = new File(file2);
+                        File file1 = new File(path1);
+                        File file2 = new File(path2);
                         // Sorts by lastModified in descending order. A file that can no longer be
                         // read reports 0 and so ends up last. Equal times keep no particular
                         // order.
-                        if (file11.lastModified() > file21.lastModified()) return -1;
-                        if (file11.lastModified() < file21.lastModified()) return 1;
+                        if (file1.lastModified() > file2.lastModified()) return -1;
+                        if (file1.lastModified() < file2.lastModified()) return 1;
                         return 0;
                     }
                 });
@@ -401,28 +401,28 @@ public class MyCreationActivity extends BaseActivity
         }
 
         @Override
-        public void onBindViewHolder(final CreationViewHolder hldr, final int position)
+        public void onBindViewHolder(final CreationViewHolder holder, final int position)
         {
             Glide.with(context)
                     .load(photoPaths.get(position))
-                    .into(hldr.photoView);
+                    .into(holder.photoView);
 
             // The overlay and checkmark take the selection bar's visibility. Entering or leaving
             // selection mode therefore needs a full rebind to show or hide them.
-            hldr.selectOverlay.setVisibility(selectionBar.getVisibility());
-            hldr.checkIcon.setVisibility(selectionBar.getVisibility());
-            hldr.checkIcon.setImageResource(selectedFlags.get(position) ? R.drawable.ic_chk_fill : R.drawable.ic_chk_empty);
+            holder.selectOverlay.setVisibility(selectionBar.getVisibility());
+            holder.checkIcon.setVisibility(selectionBar.getVisibility());
+            holder.checkIcon.setImageResource(selectedFlags.get(position) ? R.drawable.ic_chk_fill : R.drawable.ic_chk_empty);
 
-            hldr.clickArea.setOnClickListener(new View.OnClickListener()
+            holder.clickArea.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     // While the checkmark is visible, a tap toggles the selection. Otherwise it
                     // opens the photo in PreviewActivity under the "path" extra.
-                    if (hldr.checkIcon.getVisibility() == View.VISIBLE)
+                    if (holder.checkIcon.getVisibility() == View.VISIBLE)
                     {
-                        hldr.checkIcon.callOnClick();
+                        holder.checkIcon.callOnClick();
                     }
                     else
                     {
@@ -433,7 +433,7 @@ public class MyCreationActivity extends BaseActivity
                 }
             });
 
-            hldr.checkIcon.setOnClickListener(new View.OnClickListener()
+            holder.checkIcon.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
