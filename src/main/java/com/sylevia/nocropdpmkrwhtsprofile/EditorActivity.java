@@ -106,7 +106,7 @@ public class EditorActivity extends BaseActivity {
                 if (!folder.exists()) folder.mkdir();
 
                 // The millisecond timestamp gives each save its own file name.
-                String imgFileName = "IMG-" + String.valueOf(System.currentTimeMillis()) + ".png";
+                String imgFileName = "IMG-" + System.currentTimeMillis() + ".png";
                 File imageFile = new File(folder, imgFileName);
                 try {
                     imageFile.createNewFile();

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,7 +123,7 @@ public class MyCreationActivity extends BaseActivity
     @SuppressLint("StaticFieldLeak")
     private void loadPhotos()
     {
-        new android.os.AsyncTask<Void, Void, Void>()
+        new AsyncTask<Void, Void, Void>()
         {
             ProgressDialog progressDialog = null;
             ArrayList<String> newPaths = new ArrayList<>();
@@ -299,7 +301,7 @@ public class MyCreationActivity extends BaseActivity
                     }
                     if (!noneSelected)
                     {
-                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage("Are you sure you want to delete selected photo?");
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
                         {

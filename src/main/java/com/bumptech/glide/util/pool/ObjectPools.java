@@ -26,7 +26,7 @@ public final class ObjectPools {
     // Lists are cleared on release, so a list taken from the pool always starts empty. At most
     // size lists are kept.
     return newPool(
-        new Pools.SimplePool(size),
+        new Pools.SimplePool<List<T>>(size),
         new Factory<List<T>>() {
           @Override
           public List<T> create() {
